@@ -240,6 +240,7 @@ public class EZConnect {
                 } else {
                     xmitter.passphrase = passphrase.getBytes();
                     xmitter.passLen = passphrase.length();
+                    xmitter.cipherData = xmitter.customData;
                 }
                 xmitter.mac = new char[6];
                 xmitter.preamble = new char[6];
