@@ -196,7 +196,7 @@ public class EZConnect {
                 xmitter.passCRC = (int) (crc.getValue() & 0xFFFFFFFF);
                 Log.d("MRVL", Integer.toHexString(xmitter.passCRC));
                 xmitter.ssid = ssid;
-                xmitter.ssidLen = ssid.length();
+                xmitter.ssidLen = ssid.getBytes().length;
                 xmitter.customDataLen = customData.length() / 2;
                 // pad the custom data up to a whole number of AES blocks
                 if (xmitter.customDataLen % 16 == 0)
@@ -212,7 +212,7 @@ public class EZConnect {
                 Log.d("MRVL", "Length is " + xmitter.customData.length);
                 if (Build.VERSION.SDK_INT >= 17) {
                     if (xmitter.ssid.startsWith("\"") && xmitter.ssid.endsWith("\"")) {
-                        xmitter.ssidLen = ssid.length() - 2;
+                        xmitter.ssidLen = ssid.getBytes().length - 2;
                         xmitter.ssid = xmitter.ssid.substring(1, xmitter.ssid.length() - 1);
                     }
                 }
@@ -225,12 +225,12 @@ public class EZConnect {
 
                 if (key.length() != 0) {
 
-                    if (passphrase.length() % 16 == 0)
-                        xmitter.passLen = passphrase.length();
+                    if (passphrase.getBytes().length % 16 == 0)
+                        xmitter.passLen = passphrase.getBytes().length;
                     else
-                        xmitter.passLen = passphrase.length() + (16 - (passphrase.length() % 16));
+                        xmitter.passLen = passphrase.getBytes().length + (16 - (passphrase.getBytes().length % 16));
                     byte[] pass = new byte[xmitter.passLen];
-                    for (int i = 0; i < passphrase.length(); ++i) {
+                    for (int i = 0; i < passphrase.getBytes().length; ++i) {
                         pass[i] = passphrase.getBytes()[i];
                     }
                     xmitter.passphrase = EZConnect.myEncryptPassphrase(key, pass, xmitter.ssid);
@@ -239,7 +239,7 @@ public class EZConnect {
 
                 } else {
                     xmitter.passphrase = passphrase.getBytes();
-                    xmitter.passLen = passphrase.length();
+                    xmitter.passLen = xmitter.passphrase.length;
                     xmitter.cipherData = xmitter.customData;
                 }
                 xmitter.mac = new char[6];
@@ -294,22 +294,26 @@ public class EZConnect {
             String str = "a";
             byte[] data = str.getBytes();
 
+            MulticastSocket clientSocket = null;
             try {
 
                 int dstAddrBytemodified3 = (dstAddrByte3 & 0x7F);
                 InetAddress address = InetAddress.getByName("239." + dstAddrBytemodified3 + "." + dstAddrByte2 + "." + dstAddrByte1);
-                MulticastSocket clientSocket = new MulticastSocket(1234);
+                clientSocket = new MulticastSocket(1234);
 
 
                 DatagramPacket packet = new DatagramPacket(data, data.length, address, 5500);
                 clientSocket.send(packet);
-                clientSocket.close();
             }
             catch (UnknownHostException e) {
                 Log.e("MRVL", "Exiting 5");
             }
             catch (IOException e) {
                 e.printStackTrace();
+            }
+            finally {
+                if (clientSocket != null)
+                    clientSocket.close();
             }
         }
 

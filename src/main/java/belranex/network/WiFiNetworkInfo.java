@@ -24,7 +24,7 @@ public class WiFiNetworkInfo {
 
     public static WifiManager wifi;
     public static List<ScanResult> results;
-    public static int size;
+    public static volatile int size;
 
     private static native void currentSSIDCameIn(String ssidCameIn);
     private static native void sSIDInRangeCameIn(String ssidCameIn);
@@ -105,6 +105,7 @@ public class WiFiNetworkInfo {
             @Override
             public void onReceive(Context context, Intent intent)
             {
+                mainActivityTest.unregisterReceiver(this);
                 results = wifi.getScanResults();
                 size = results.size();
                 sSIDInRangeCameIn("sSIDInRangeCameIn " + size);
@@ -120,7 +121,7 @@ public class WiFiNetworkInfo {
         sSIDInRangeCameIn("Should be scanning");
         try{
             size = size - 1;
-            while (size >=0)
+            while (size > 0)
             {
 
             }

@@ -54,6 +54,13 @@ public class EZConnectTest {
     }
 
     @Test
+    public void ssidLengthCountsBytes() throws Exception
+    {
+        EZConnect.startScanning("\"Caf\u00e9\"", "password", "", "");
+        assertTrue(arrives("239.64.5.5"));
+    }
+
+    @Test
     public void withKeySendsPassphraseAndCustomDataEncrypted() throws Exception
     {
         byte[] pass = Arrays.copyOf("password".getBytes(), 16);

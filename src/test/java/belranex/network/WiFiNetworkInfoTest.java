@@ -64,10 +64,24 @@ public class WiFiNetworkInfoTest {
     @Test
     public void reportsTheSSIDsInRangeToTheQtSide()
     {
-        QtSide.received.clear();
         Device.inRange("HomeNet", "Cafe");
-        WiFiNetworkInfo.startScanningSSIDsInRange();
+        for (int scan = 0; scan < 2; scan++) {
+            QtSide.received.clear();
+            WiFiNetworkInfo.startScanningSSIDsInRange();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("Should be scanning", "sSIDInRangeCameIn 2", "Cafe", "HomeNet"), QtSide.received);
+        }
+    }
+
+    @Test
+    public void aScanStartedWhileTheLastSSIDIsReportedReturns() throws Exception
+    {
+        WiFiNetworkInfo.size = 1;
+        Thread qt = new Thread(WiFiNetworkInfo::startScanningSSIDsInRange);
+        qt.setDaemon(true);
+        qt.start();
+        qt.join(5000);
+        assertFalse(qt.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("Should be scanning", "sSIDInRangeCameIn 2", "Cafe", "HomeNet"), QtSide.received);
     }
 }
