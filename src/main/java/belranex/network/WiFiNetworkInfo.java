@@ -57,8 +57,8 @@ public class WiFiNetworkInfo {
     public static String retrieveCurrentConnectedSSID()
     {
         Log.d("retrieveCurrentConnectedSSID","retrieveCurrentConnectedSSID");
-        Activity mainActivityTest = QtNative.activity();
-        WifiManager wifiManager = (WifiManager) mainActivityTest.getSystemService(Context.WIFI_SERVICE);
+        Activity activity = QtNative.activity();
+        WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         Log.d("wifiInfo", wifiInfo.toString());
         Log.d("SSID", wifiInfo.getSSID());
@@ -67,12 +67,12 @@ public class WiFiNetworkInfo {
 
     public static String isConnectedTo5GHzNetwork()
     {
-        Activity mainActivityTest = QtNative.activity();
-        WifiManager wifiManager = (WifiManager) mainActivityTest.getSystemService(Context.WIFI_SERVICE);
+        Activity activity = QtNative.activity();
+        WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        int frequencyFrequency = wifiInfo.getFrequency();
-        Log.d("isConnectedTo5GHzNetwork", "frequency: " + frequencyFrequency);
-        if(frequencyFrequency > 2600)
+        int frequency = wifiInfo.getFrequency();
+        Log.d("isConnectedTo5GHzNetwork", "frequency: " + frequency);
+        if(frequency > 2600)
         {
             return "True";
         } else {
@@ -97,15 +97,15 @@ public class WiFiNetworkInfo {
     {
         List<String> items = new ArrayList<String>();
 
-        Activity mainActivityTest = QtNative.activity();
-        wifi = (WifiManager)mainActivityTest.getSystemService(mainActivityTest.WIFI_SERVICE);
+        Activity activity = QtNative.activity();
+        wifi = (WifiManager)activity.getSystemService(activity.WIFI_SERVICE);
 
-        mainActivityTest.registerReceiver(new BroadcastReceiver()
+        activity.registerReceiver(new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                mainActivityTest.unregisterReceiver(this);
+                activity.unregisterReceiver(this);
                 results = wifi.getScanResults();
                 size = results.size();
                 sSIDInRangeCameIn("sSIDInRangeCameIn " + size);
