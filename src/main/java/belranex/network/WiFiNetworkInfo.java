@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.qtproject.qt5.android.QtNative;
@@ -32,7 +31,7 @@ public class WiFiNetworkInfo {
 
     public static boolean hasLocationServiceTurnedOn()
     {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // API 19 and newer expose the location mode setting
             try {
                 if (Settings.Secure.getInt(QtNative.activity().getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF)
@@ -85,20 +84,16 @@ public class WiFiNetworkInfo {
     {
         ConnectivityManager connManager = (ConnectivityManager) QtNative.activity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        String tmp = "False";
         if (mWifi.isConnected()) {
-            tmp =  "True";
-            return tmp;
+            return "True";
         }
-        return tmp;
+        return "False";
     }
 
     public static void startScanningSSIDsInRange()
     {
-        List<String> items = new ArrayList<String>();
-
         Activity activity = QtNative.activity();
-        wifi = (WifiManager)activity.getSystemService(activity.WIFI_SERVICE);
+        wifi = (WifiManager)activity.getSystemService(Context.WIFI_SERVICE);
 
         activity.registerReceiver(new BroadcastReceiver()
         {
