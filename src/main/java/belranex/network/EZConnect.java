@@ -31,26 +31,24 @@ import org.qtproject.qt5.android.QtNative;
 
 public class EZConnect {
 
-    public static byte[] myEncryptPassphrase(String passphrase, byte[] passwd, String ssidStr){
-        byte[] passphrase_byte = new byte[16];
+    public static byte[] myEncryptPassphrase(String key, byte[] passphrase, String ssidStr){
+        byte[] ivBytes = new byte[16];
         for (int i=0; i < 16; i++) {
-            passphrase_byte[i] = (byte)0x00;
+            ivBytes[i] = (byte)0x00;
         }
-        IvParameterSpec iv = new IvParameterSpec(passphrase_byte);
+        IvParameterSpec iv = new IvParameterSpec(ivBytes);
 
         try {
             byte[] ssid = ssidStr.getBytes();
             Log.d("MRVL", "salt itercount " + ssidStr + " 4096");
-            PBEKeySpec spec = new PBEKeySpec(passphrase.toCharArray(), ssid, 4096, 256);
+            PBEKeySpec spec = new PBEKeySpec(key.toCharArray(), ssid, 4096, 256);
             SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
             byte[] shaKey = factory.generateSecret(spec).getEncoded();
 
             SecretKeySpec secretKey = new SecretKeySpec(shaKey, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey,iv);
-            byte[] ciphertext = cipher.doFinal(passwd);
-
-            return ciphertext;
+            return cipher.doFinal(passphrase);
 
         }catch (InvalidKeySpecException e) {
             e.printStackTrace();
@@ -70,26 +68,24 @@ public class EZConnect {
         return null;
     }
 
-    public static byte[] myEncryptCustomData(String passphrase, byte[] passwd, String ssidStr){
-        byte[] passphrase_byte = new byte[16];
+    public static byte[] myEncryptCustomData(String key, byte[] customData, String ssidStr){
+        byte[] ivBytes = new byte[16];
         for (int i=0; i < 16; i++) {
-            passphrase_byte[i] = (byte)0x00;
+            ivBytes[i] = (byte)0x00;
         }
-        IvParameterSpec iv = new IvParameterSpec(passphrase_byte);
+        IvParameterSpec iv = new IvParameterSpec(ivBytes);
 
         try {
             byte[] ssid = ssidStr.getBytes();
             Log.d("MRVL", "salt itercount " + ssidStr + " 4096");
-            PBEKeySpec spec = new PBEKeySpec(passphrase.toCharArray(), ssid, 4096, 256);
+            PBEKeySpec spec = new PBEKeySpec(key.toCharArray(), ssid, 4096, 256);
             SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
             byte[] shaKey = factory.generateSecret(spec).getEncoded();
 
             SecretKeySpec secretKey = new SecretKeySpec(shaKey, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey,iv);
-            byte[] ciphertext = cipher.doFinal(passwd);
-
-            return ciphertext;
+            return cipher.doFinal(customData);
 
         }catch (InvalidKeySpecException e) {
             e.printStackTrace();
