@@ -206,7 +206,7 @@ public class EZConnect {
                 xmitter.customDataCRC = (int) (cCustomData.getValue() & 0xFFFFFFFF);
                 Log.d("MRVL", "CRC is " + Integer.toHexString(xmitter.customDataCRC));
                 Log.d("MRVL", "Length is " + xmitter.customData.length);
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (xmitter.ssid.startsWith("\"") && xmitter.ssid.endsWith("\"")) {
                         xmitter.ssidLen = ssid.getBytes().length - 2;
                         xmitter.ssid = xmitter.ssid.substring(1, xmitter.ssid.length() - 1);
@@ -287,8 +287,7 @@ public class EZConnect {
         // encodes the payload bytes in the multicast group address 239.x.y.z
         private void xmitRaw(int dstAddrByte3, int dstAddrByte2, int dstAddrByte1)
         {
-            String str = "a";
-            byte[] data = str.getBytes();
+            byte[] data = "a".getBytes();
 
             MulticastSocket clientSocket = null;
             try {
@@ -336,8 +335,8 @@ public class EZConnect {
                 low = (ssidCRC >> (8 * (charNum - 1) * 2 + 0)) & 0xFF;
                 xmitRaw(0x40 | charNum, high, low);
             } else {
-                low = (int)ssid.getBytes()[(charNum - 3)*2] & 0xFF;
-                high = (byteNum == 2) ? ((int)ssid.getBytes()[(charNum - 3)*2 + 1] & 0xFF) : 0;
+                low = ssid.getBytes()[(charNum - 3)*2] & 0xFF;
+                high = (byteNum == 2) ? (ssid.getBytes()[(charNum - 3)*2 + 1] & 0xFF) : 0;
                 xmitRaw(0x40 | charNum, high, low);
             }
         }
@@ -356,8 +355,8 @@ public class EZConnect {
                 low = (passCRC >> (8 * (charNum - 1) * 2 + 0)) & 0xFF;
                 xmitRaw(charNum, high, low);
             } else {
-                low = (int)passphrase[(charNum - 3)*2] & 0xFF;
-                high = (byteNum == 2) ? ((int)passphrase[(charNum - 3)*2 + 1] & 0xFF) : 0;
+                low = passphrase[(charNum - 3)*2] & 0xFF;
+                high = (byteNum == 2) ? (passphrase[(charNum - 3)*2 + 1] & 0xFF) : 0;
                 xmitRaw(charNum, high, low);
             }
         }
@@ -376,8 +375,8 @@ public class EZConnect {
                 low = (customDataCRC >> (8 * (charNum - 1) * 2 + 0)) & 0xFF;
                 xmitRaw(0x60 | charNum, high, low);
             } else {
-                low = (int)cipherData[(charNum - 3)*2] & 0xFF;
-                high = (byteNum == 2) ? ((int)cipherData[(charNum - 3)*2 + 1] & 0xFF) : 0;
+                low = cipherData[(charNum - 3)*2] & 0xFF;
+                high = (byteNum == 2) ? (cipherData[(charNum - 3)*2 + 1] & 0xFF) : 0;
                 xmitRaw(0x60 | charNum, high, low);
             }
         }
